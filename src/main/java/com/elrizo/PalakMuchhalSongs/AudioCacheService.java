@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.FROM_URI", fromUri);
         intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.FROM_URI", fromUri);
         intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.FROM_URI", fromUri);
         intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // FILE is an empty string here. Receivers get an error with no file and no message.
         intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String message) {
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.FILE", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.elrizo.PalakMuchhalSongs.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.elrizo.PalakMuchhalSongs.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private AudioCacheController.CacheStatusListener broadcastStatusListener = new AudioCacheController.CacheStatusListener() {
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // CacheItemStatus.valueOf.
             intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.STATUS", status.name());
             intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.FILE", fromUri);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 // The local listener is called after the broadcast has been sent.
                 statusListener.onStatusChanged(fromUri, status);
@@ -422,6 +422,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void loadCache(String filename) {
+        // A file that is being saved is loaded only once the save ends.
+        if (filename != null && filename.length() > 0 && filename.equals(pendingSaveName)) {
+            queuedFilename = filename;
+            return;
+        }
         // never load the same one twice
         if (filename != null && filename.length() > 0 && !filename.equals(pendingLoadName)) {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
@@ -470,10 +475,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPendingDownload(uri)) { // do not restart it in that case
             return true;
         }
-        Notification notification = createNotificationBuilder().setContentText("").build();
-        // The notification is shown and the counter raised before the cache, network and URI
-        // checks below.
-        showForegroundNotification(notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             if (!overwrite && cacheMap.isCached(uri)) {
                 String to_path = cacheMap.getPath(uri);
@@ -519,6 +520,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.elrizo.PalakMuchhalSongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // The notification is shown and the counter raised only for a download that
+                // starts, so each one is lowered again when it ends.
+                Notification notification = createNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 startService(intent);
                 // Registered as pending only after the downloader was started.
                 addPendingDownload(uri);
@@ -675,6 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(AudioCacheService.this);
+        NetworkChecker.init(AudioCacheService.this);
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. On older versions the builder's channel id
         // is ignored.
@@ -808,7 +814,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ((filename==null||filename.length()==0) && this.currentFilename != null && this.currentFilename.length()>0) {
                 filename = this.currentFilename;
             }
-            loadCache(filename);
+            // Another cache is opened through switchCache: a fresh map is used at once and its
+            // file is loaded. The current one is reloaded.
+            if (filename != null && filename.length() > 0 && !filename.equals(this.currentFilename)) {
+                switchCache(filename, false);
+            }
+            else {
+                loadCache(filename);
+            }
         }
         else if (action.equals("com.elrizo.PalakMuchhalSongs.AudioCache.action.SET_ITEM")) {
         }
@@ -908,7 +921,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     notif_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     notif_intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.FROM_URI", fromUri);
                     notif_intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.TO_PATH", toPath);
-                    broadcastManager.a(notif_intent);
+                    broadcastManager.sendBroadcast(notif_intent);
                 }
             }
             if ("com.elrizo.PalakMuchhalSongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -986,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         notif_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The error message is sent in the FILE extra, not in ERROR_MESSAGE.
                         notif_intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.FILE", errorMessage);
-                        broadcastManager.a(notif_intent);
+                        broadcastManager.sendBroadcast(notif_intent);
                     }
                     else {
                         broadcastError();
@@ -1081,7 +1094,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     notif_intent.setAction("com.elrizo.PalakMuchhalSongs.AudioCache.broadcast.SAVED");
                     notif_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     notif_intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.FILENAME", savedFilename);
-                    broadcastManager.a(notif_intent);
+                    broadcastManager.sendBroadcast(notif_intent);
                     pendingSaveName="";
                     if (queuedFilename != null && queuedFilename.length()>0) {
                         // The queued load starts only after the save ends, so a file is never
