@@ -27,9 +27,6 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent request) {
-        if (request == null) {
-            return;
-        }
         String filename = request.getStringExtra("com.elrizo.PalakMuchhalSongs.extra.FILENAME");
         if (filename == null || filename.length() == 0 || !getFileStreamPath(filename).exists()) {
             broadcast("FILE_NOT_FOUND", request);

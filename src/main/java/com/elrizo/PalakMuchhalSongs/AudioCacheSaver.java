@@ -39,9 +39,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent request) {
-        if (request == null) {
-            return;
-        }
         String filename = request.getStringExtra("com.elrizo.PalakMuchhalSongs.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
         if (cacheMap == null) {

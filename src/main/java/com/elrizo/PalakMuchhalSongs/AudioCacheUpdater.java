@@ -40,7 +40,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent request) {
-        if (request == null || !"com.elrizo.PalakMuchhalSongs.AudioCacheUpdater.action.SET_DOWNLOADED".equals(request.getAction())) {
+        if (!"com.elrizo.PalakMuchhalSongs.AudioCacheUpdater.action.SET_DOWNLOADED".equals(request.getAction())) {
             return;
         }
         String filename = request.getStringExtra("com.elrizo.PalakMuchhalSongs.extra.AUDIO_CACHE_FILENAME");

@@ -32,30 +32,20 @@ public class FileDownloader extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    // Content-Type must match one of the accepted types, such as "audio/*", and be none of the unacceptable ones
+    // Content-Type must match the accepted type, such as "audio/*", and be none of the unacceptable ones
     private static boolean isAcceptable(String contentType, String acceptHeader, ArrayList<String> unacceptableMimeTypes) {
         String type = (contentType != null ? contentType.split(";")[0].trim().toLowerCase() : "");
         if (unacceptableMimeTypes != null && unacceptableMimeTypes.contains(type)) {
             return false;
         }
-        if (acceptHeader == null || acceptHeader.length() == 0) {
+        if (acceptHeader == null || acceptHeader.length() == 0 || acceptHeader.equals("*/*") || acceptHeader.equals(type)) {
             return true;
         }
-        for (String accepted : acceptHeader.split(",")) {
-            accepted = accepted.split(";")[0].trim().toLowerCase();
-            if (accepted.equals("*/*") || accepted.equals(type)
-                    || (accepted.endsWith("/*") && type.startsWith(accepted.substring(0, accepted.length() - 1)))) {
-                return true;
-            }
-        }
-        return false;
+        return (acceptHeader.endsWith("/*") && type.startsWith(acceptHeader.substring(0, acceptHeader.length() - 1)));
     }
 
     @Override
     protected void onHandleIntent(Intent request) {
-        if (request == null) {
-            return;
-        }
         String fromUri = request.getStringExtra("com.elrizo.PalakMuchhalSongs.extra.FROM_URI");
         String toPath = request.getStringExtra("com.elrizo.PalakMuchhalSongs.extra.TO_PATH");
         String acceptHeader = request.getStringExtra("com.elrizo.PalakMuchhalSongs.extra.ACCEPT_HEADER");
