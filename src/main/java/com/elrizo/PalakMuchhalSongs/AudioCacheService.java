@@ -173,6 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // through getCache.
             registerCache(filename, cache);
             intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.FILENAME", filename);
+            intent.putExtra("com.elrizo.PalakMuchhalSongs.extra.TIMESTAMP", System.currentTimeMillis());
             pendingSaveName = filename;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -334,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private boolean hasUnsavedChanges() {
         // Example: a change at 5000 ms and a save at 4000 ms give true. Once SAVED arrives,
-        // lastSaveTime becomes later than the change, and this returns false until the next
+        // lastSaveTime becomes the time that save started, and this returns false until the next
         // change. A save that is cancelled or fails leaves the value true.
         return (lastChangeTime > lastSaveTime);
     }
@@ -1020,13 +1021,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.elrizo.PalakMuchhalSongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String loadedFilename = intent.getStringExtra("com.elrizo.PalakMuchhalSongs.extra.FILENAME");
                 if (loadedFilename != null && loadedFilename.length() > 0) {
+                    // The load of this name has ended, whichever cache is open now, so it may be
+                    // loaded again.
+                    if (loadedFilename.equals(pendingLoadName)) {
+                        pendingLoadName = "";
+                    }
                     // A merge load folds another cache file into the current one. Its result does
                     // not depend on pendingLoadName.
                     if (intent.getBooleanExtra("com.elrizo.PalakMuchhalSongs.extra.MERGE_AND_DELETE", false)) {
                         if (mergeAndDelete(loadedFilename)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(loadedFilename);
-                            // Returns before pendingLoadName is cleared.
                             return;
                         }
                     }
@@ -1087,9 +1092,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Only the result of the save being tracked counts. Results for other names are
                 // ignored.
                 if (savedFilename != null && savedFilename.equals(pendingSaveName)) {
-                    // Stamped when the saver reports success, not when the save started. A change
-                    // during the save is therefore treated as already saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so a change made during the save
+                    // is still unsaved.
+                    lastSaveTime = intent.getLongExtra("com.elrizo.PalakMuchhalSongs.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent notif_intent = new Intent();
                     notif_intent.setAction("com.elrizo.PalakMuchhalSongs.AudioCache.broadcast.SAVED");
                     notif_intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -328,6 +328,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCacheLoadedWhileAnotherIsOpenCanBeReloaded() throws Exception {
+        writeCacheFile("closed.cache", "http://127.0.0.1:1/songs/closed.mp3", "/music/closed.mp3");
+        send(action("LOAD_CACHE", "FILENAME", "open.cache"));
+        runNext(AudioCacheLoader.class);
+        waitForBroadcast("ERROR");
+        send(action("LOAD_CACHE", "FILENAME", "closed.cache"));
+        send(action("LOAD_CACHE", "FILENAME", "open.cache"));
+        // closed.cache's load ends while open.cache is open
+        Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        send(action("LOAD_CACHE", "FILENAME", "closed.cache"));
+        send(action("LOAD_CACHE", "FILENAME", "closed.cache"));
+        runNext(AudioCacheLoader.class);
+    }
+
+    @Test
     public void mergeJoinsAnotherCacheFileAndDeletesIt() throws Exception {
         String uri = "http://127.0.0.1:1/songs/merged.mp3";
         writeCacheFile("other.cache", uri, "/music/merged.mp3");
