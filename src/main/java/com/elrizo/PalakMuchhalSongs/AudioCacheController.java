@@ -29,11 +29,11 @@ public interface AudioCacheController {
 
     String getFileName(String uri);
 
-    void setSaved(String filename, boolean newState);
+    void setSaved(String uri, boolean newState);
 
-    void setStatus(String filename, CacheItem.CacheItemStatus status);
+    void setStatus(String uri, CacheItem.CacheItemStatus status);
 
-    void setProgress(String filename, int progress);
+    void setProgress(String uri, int progress);
 
-    void setProgressStatus(String filename, int progress, CacheItem.CacheItemStatus status);
+    void setProgressStatus(String uri, int progress, CacheItem.CacheItemStatus status);
 }

@@ -632,32 +632,30 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setSaved(String filename, boolean newState) {
+    public final void setSaved(String uri, boolean newState) {
         if (cacheMap !=null) {
-            // Despite the parameter name, the value is used as a key into the cache map, just like
-            // a URI in isCached.
-            cacheMap.setCached(filename, newState);
+            cacheMap.setCached(uri, newState);
         }
     }
 
     @Override
-    public final void setStatus(String filename, CacheItem.CacheItemStatus status) {
+    public final void setStatus(String uri, CacheItem.CacheItemStatus status) {
         if (cacheMap !=null) {
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(uri, status);
         }
     }
 
     @Override
-    public final void setProgress(String filename, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap !=null) {
-            cacheMap.setProgress(filename, progress);
+            cacheMap.setProgress(uri, progress);
         }
     }
 
     @Override
-    public final void setProgressStatus(String filename, int progress, CacheItem.CacheItemStatus status) {
+    public final void setProgressStatus(String uri, int progress, CacheItem.CacheItemStatus status) {
         if (cacheMap !=null) {
-            cacheMap.setProgressAndStatus(filename, progress, status);
+            cacheMap.setProgressAndStatus(uri, progress, status);
         }
     }
 
