@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private static Map<String,AudioCacheMap> caches;
     LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // One flag per cache file, under the key "notfound_" plus the file name, in
                     // the private "AudioCacheService" preferences. It is only ever set to true
                     // here.
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -328,7 +328,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -345,7 +344,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // and progress.
         if (notificationBuilder == null) {
             // "audio_cache" must match the channel id created in onCreate on API 26 and above.
-            notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -664,8 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheController> binder = new ServiceBinder<AudioCacheController>(AudioCacheService.this);
-        return binder;
+        return new ServiceBinder<AudioCacheController>(AudioCacheService.this);
     }
 
     @Override
@@ -828,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             download(intent.getStringExtra("com.elrizo.PalakMuchhalSongs.extra.FROM_URI"),
                     intent.getBooleanExtra("com.elrizo.PalakMuchhalSongs.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.elrizo.PalakMuchhalSongs.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.elrizo.PalakMuchhalSongs.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.elrizo.PalakMuchhalSongs.extra.AUTOPLAY_INTENT")
                     );
         }
         else if (action.equals("com.elrizo.PalakMuchhalSongs.AudioCache.action.DELETE")) {
@@ -860,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Autoplay is sent before the download is reported. A cancelled PendingIntent
                     // is ignored.
                     if (intent.getBooleanExtra("com.elrizo.PalakMuchhalSongs.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.elrizo.PalakMuchhalSongs.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.elrizo.PalakMuchhalSongs.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -931,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.elrizo.PalakMuchhalSongs.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.elrizo.PalakMuchhalSongs.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.elrizo.PalakMuchhalSongs.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
