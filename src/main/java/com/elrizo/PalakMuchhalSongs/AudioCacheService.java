@@ -132,15 +132,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (caches==null) {
                 caches= new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (caches!=null) {
-                if (cacheMap != null) {
-                    // A non-null map replaces any map already registered under this name.
-                    caches.put(filename, cacheMap);
-                }
-                else {
-                    // Passing null unregisters the name.
-                    caches.remove(filename);
-                }
+            if (cacheMap != null) {
+                // A non-null map replaces any map already registered under this name.
+                caches.put(filename, cacheMap);
+            }
+            else {
+                // Passing null unregisters the name.
+                caches.remove(filename);
             }
         }
     }
@@ -193,23 +191,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // sending LOADED. If it did not, nothing is merged and false is returned.
             AudioCacheMap cacheMap = getCache(filename);
             if (cacheMap != null) {
-                if (cacheMap != null) {
-                    // The loaded map takes over the listeners, so evictions and status changes are
-                    // broadcast from here on.
-                    cacheMap.deleteListener = mapListener;
-                    cacheMap.statusListener = broadcastStatusListener;
-                    // merge this cache with the current one
-                    if (cacheMap != this.cacheMap && this.cacheMap != null) {
-                        // Entries of the current map are merged into the loaded one, and the
-                        // loaded one then becomes the main map. The merge is skipped when both are
-                        // the same object.
-                        cacheMap.merge(this.cacheMap);
-                    }
-                    this.cacheMap = cacheMap;
-                    // The merged map is registered under the current file name, so
-                    // getCache(currentFilename) returns the map in use.
-                    registerCache(currentFilename, this.cacheMap);
+                // The loaded map takes over the listeners, so evictions and status changes are
+                // broadcast from here on.
+                cacheMap.deleteListener = mapListener;
+                cacheMap.statusListener = broadcastStatusListener;
+                // merge this cache with the current one
+                if (cacheMap != this.cacheMap && this.cacheMap != null) {
+                    // Entries of the current map are merged into the loaded one, and the
+                    // loaded one then becomes the main map. The merge is skipped when both are
+                    // the same object.
+                    cacheMap.merge(this.cacheMap);
                 }
+                this.cacheMap = cacheMap;
+                // The merged map is registered under the current file name, so
+                // getCache(currentFilename) returns the map in use.
+                registerCache(currentFilename, this.cacheMap);
                 // delete file
                 File sourceFile = getFileStreamPath(filename);
                 String sourcePath = sourceFile.getAbsolutePath();
@@ -226,10 +222,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // The file is flagged as not found even though the load succeeded, since it has
                 // been merged and its file is being deleted.
                 markNotFound(this, filename);
-                if (filename != null && filename.length() > 0 && caches != null) {
-                    // Unregistered last, after its entries now live in the main map.
-                    caches.remove(filename);
-                }
+                // Unregistered last, after its entries now live in the main map.
+                caches.remove(filename);
                 // True means a merge happened, and the caller then broadcasts LOADED and marks the
                 // cache changed.
                 return true;
@@ -353,10 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     .setOngoing(true)
                     .setShowWhen(false);
         }
-        if (notificationBuilder != null) {
-            return notificationBuilder;
-        }
-        return null;
+        return notificationBuilder;
     }
 
     /**
@@ -706,9 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.elrizo.PalakMuchhalSongs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elrizo.PalakMuchhalSongs.AudioCacheSaver.broadcast.SAVED");
@@ -716,12 +705,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.elrizo.PalakMuchhalSongs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Cleared at creation, so a save name left behind by an earlier instance cannot
-                // block saves.
-                pendingSaveName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Cleared at creation, so a save name left behind by an earlier instance cannot
+            // block saves.
+            pendingSaveName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elrizo.PalakMuchhalSongs.AudioCacheLoader.broadcast.LOADED");
@@ -730,11 +717,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.elrizo.PalakMuchhalSongs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // Same reset for loads.
-                pendingLoadName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Same reset for loads.
+            pendingLoadName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elrizo.PalakMuchhalSongs.AudioCacheUpdater.broadcast.SAVED");
@@ -742,9 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.elrizo.PalakMuchhalSongs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
